@@ -1,0 +1,53 @@
+package app.net;
+
+import app.net.main.MainGame;
+
+/// <summary>
+/// Watcher for detecting timeouts while connecting to the server.
+/// </summary>
+public final class ConnectTimeoutWatcher implements Runnable
+{
+    private ConnectTask task;
+
+
+    /// <summary>
+    /// Initializes a new instance of the ConnectTimeoutWatcher class.
+    /// </summary>
+    /// <param name="connector">Connector for the current connection</param>
+    ConnectTimeoutWatcher(ConnectTask connector)
+    {
+        task = connector;
+    }//end  ConnectTimeoutWatcher
+
+
+    public final void run()
+    {
+        long previousTime = System.currentTimeMillis();
+        ServerConnection.pause(20000L);
+        long currentTime = System.currentTimeMillis();
+        if (currentTime - previousTime >= 20000L)
+        {
+            ConnectTask t = task;
+            if (t.connection.connecting)
+            {
+                try
+                {
+                    task.connection.socket.close();
+                }//end try 
+                catch (Exception ex)
+                {
+                }//end catch 
+                t.connection.cancelled = true;
+                t.connection.connecting = false;
+                t.connection.open = false;
+                t.connection.listener.onConnectionFail();
+            }//end if 
+            else if (task.connection.reconnectPending && MainGame.currentState != GameTimer.getTicks())
+            {
+                t.connection.reconnect(5);
+            }//end if 
+        }//end if 
+    }//end  run
+
+
+}//end class ConnectTimeoutWatcher
