@@ -1,0 +1,7 @@
+package app.connection;
+
+/**
+ * Connexion au serveur de jeu
+ */
+public interface IConnection {
+}

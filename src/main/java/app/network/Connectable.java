@@ -1,0 +1,8 @@
+package app.network;
+
+/**
+ * A connection to the game server.
+ */
+public interface Connectable
+{
+}
