@@ -51,6 +51,7 @@ public final class MessageReader implements Runnable {
 				}
 				totalLength = 0;
 				currentLength = 0;
+				connection.bytesReceived += 5;
 				while (currentLength != -1 && totalLength < len) {
 					currentLength = connection.input.read(data,
 							totalLength, len
@@ -58,7 +59,7 @@ public final class MessageReader implements Runnable {
 
 					if (currentLength > 0) {
 						totalLength += currentLength;
-						connection.bytesReceived += totalLength + 5;
+						connection.bytesReceived += currentLength;
 						int totalBytes = connection.bytesReceived
 								+ connection.bytesSent;
 						connection.statusText = (totalBytes / 1024)

@@ -57,6 +57,7 @@ public final class MessageReader implements Runnable
                 byte[] content = new byte[length < 4096 ? length : 4096];
                 int readLength = 0;
                 int offset = 0;
+                connection.bytesReceived += 5;
                 while (offset != -1 && readLength < length)
                 {
                     if (readLength == content.length)
@@ -70,7 +71,7 @@ public final class MessageReader implements Runnable
                     if (offset > 0)
                     {
                         readLength += offset;
-                        connection.bytesReceived += readLength + 5;
+                        connection.bytesReceived += offset;
                         int total = connection.bytesReceived + connection.bytesSent;
                         connection.statusText = total / 1024 + "." + total % 1024 / 102 + "Kb";
                     }//end if 

@@ -72,6 +72,7 @@ public final class PacketReader implements Runnable
                 byte[] data = new byte[Math.min(dataLength, 4096)];
                 int received = 0;
                 int bytesRead = 0;
+                this.connection.bytesReceived += 5;
                 while (bytesRead != -1 && received < dataLength)
                 {
                     if (received == data.length)
@@ -81,7 +82,7 @@ public final class PacketReader implements Runnable
                     if ((bytesRead = this.connection.input.read(data, received, data.length - received)) > 0)
                     {
                         received += bytesRead;
-                        this.connection.bytesReceived += received + 5;
+                        this.connection.bytesReceived += bytesRead;
                         int total = this.connection.bytesReceived + this.connection.bytesSent;
                         this.connection.statusText = total / 1024 + "." + total % 1024 / 102 + "Kb";
                     }
