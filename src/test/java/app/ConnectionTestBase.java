@@ -1,0 +1,58 @@
+package app;
+
+import static org.junit.Assert.assertNotNull;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
+/** What the tests of the three variants share: the stand-in server, the listener's events and the wire data. */
+public abstract class ConnectionTestBase {
+    protected static StandInServer server;
+    /** What the test's listener was told: "connected", "failed", "disconnected" or a message. */
+    protected final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.close();
+    }
+
+    protected Object next() throws InterruptedException {
+        Object event = events.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no event in time", event);
+        return event;
+    }
+
+    protected static byte[] pattern(int length) {
+        byte[] data = new byte[length];
+        for (int i = 0; i < length; i++) {
+            data[i] = (byte) (i * 7);
+        }
+        return data;
+    }
+
+    /** An extended (-32) frame with its 4-byte length, XOR-encrypted with the key as the server sends it. */
+    protected static byte[] encryptedExtendedFrame(byte[] key, int type, byte[] body) throws IOException {
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(frame);
+        out.writeByte(-32);
+        out.writeByte(type);
+        out.writeInt(body.length);
+        out.write(body);
+        byte[] wire = frame.toByteArray();
+        for (int i = 0; i < wire.length; i++) {
+            wire[i] ^= key[i % key.length];
+        }
+        return wire;
+    }
+}
