@@ -1,5 +1,6 @@
 package app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +11,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Test;
 
 /** What the tests of the three variants share: the stand-in server, the listener's events and the wire data. */
 public abstract class ConnectionTestBase {
@@ -25,6 +27,29 @@ public abstract class ConnectionTestBase {
     @AfterClass
     public static void stopServer() throws Exception {
         server.close();
+    }
+
+    /** Sets the test as the variant's listener and connects its connection to the address. */
+    protected abstract void connect(String address);
+
+    protected void connectTo(int port) throws InterruptedException {
+        connect("socket://127.0.0.1:" + port);
+        assertEquals("connected", next());
+    }
+
+    @Test
+    public void connectingWhereNothingListensFails() throws Exception {
+        connect("socket://127.0.0.1:" + StandInServer.freePort());
+        assertEquals("failed", next());
+    }
+
+    @Test
+    public void serverGoingAwayDisconnects() throws Exception {
+        StandInServer leaving = new StandInServer();
+        connectTo(leaving.port);
+        Thread.sleep(600);
+        leaving.close();
+        assertEquals("disconnected", next());
     }
 
     protected Object next() throws InterruptedException {

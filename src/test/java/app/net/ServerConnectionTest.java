@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.ConnectionTestBase;
-import app.StandInServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -45,10 +44,9 @@ public class ServerConnectionTest extends ConnectionTestBase implements Connecti
         }
     }
 
-    private void connectTo(int port) throws InterruptedException {
+    protected void connect(String address) {
         connection.listener = this;
-        connection.connect("socket://127.0.0.1:" + port);
-        assertEquals("connected", next());
+        connection.connect(address);
     }
 
     @Test
@@ -63,22 +61,6 @@ public class ServerConnectionTest extends ConnectionTestBase implements Connecti
         assertEquals(9, echo.command);
         assertArrayEquals(pattern(10000), echo.getData());
         assertNotNull(connection.key);
-    }
-
-    @Test
-    public void connectingWhereNothingListensFails() throws Exception {
-        connection.listener = this;
-        connection.connect("socket://127.0.0.1:" + StandInServer.freePort());
-        assertEquals("failed", next());
-    }
-
-    @Test
-    public void serverGoingAwayDisconnects() throws Exception {
-        StandInServer leaving = new StandInServer();
-        connectTo(leaving.port);
-        Thread.sleep(600);
-        leaving.close();
-        assertEquals("disconnected", next());
     }
 
     @Test

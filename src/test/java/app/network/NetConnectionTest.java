@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.ConnectionTestBase;
-import app.StandInServer;
 import app.network.main.GameMidlet;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -46,11 +45,10 @@ public class NetConnectionTest extends ConnectionTestBase implements NetEventLis
         }
     }
 
-    private void connectTo(int port) throws InterruptedException {
-        GameMidlet.serverAddress = "socket://127.0.0.1:" + port;
+    protected void connect(String address) {
+        GameMidlet.serverAddress = address;
         connection.listener = this;
-        connection.connect(GameMidlet.serverAddress);
-        assertEquals("connected", next());
+        connection.connect(address);
     }
 
     @Test
@@ -65,22 +63,6 @@ public class NetConnectionTest extends ConnectionTestBase implements NetEventLis
         assertEquals(9, echo.id);
         assertArrayEquals(pattern(10000), echo.getData());
         assertNotNull(connection.encryptionKey);
-    }
-
-    @Test
-    public void connectingWhereNothingListensFails() throws Exception {
-        connection.listener = this;
-        connection.connect("socket://127.0.0.1:" + StandInServer.freePort());
-        assertEquals("failed", next());
-    }
-
-    @Test
-    public void serverGoingAwayDisconnects() throws Exception {
-        StandInServer leaving = new StandInServer();
-        connectTo(leaving.port);
-        Thread.sleep(600);
-        leaving.close();
-        assertEquals("disconnected", next());
     }
 
     @Test
