@@ -2,10 +2,14 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -52,6 +56,25 @@ public abstract class ConnectionTestBase {
         assertEquals("disconnected", next());
     }
 
+    @Test
+    public void anOpenThatOutlastsTheWatchdogIsDroppedAfterTheFailure() throws Exception {
+        try (ServerSocket full = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+                Socket first = new Socket(); Socket second = new Socket()) {
+            // Two unaccepted connections fill the queue: the client's open waits on its SYN retries.
+            first.connect(full.getLocalSocketAddress());
+            second.connect(full.getLocalSocketAddress());
+            connect("socket://127.0.0.1:" + full.getLocalPort());
+            assertEquals("failed", events.poll(25, TimeUnit.SECONDS));
+            full.setSoTimeout(30000);
+            full.accept().close();
+            full.accept().close();
+            try (Socket late = full.accept()) {
+                assertEquals("the late socket is closed unused", -1, late.getInputStream().read());
+            }
+            assertTrue(events.isEmpty());
+        }
+    }
+
     protected Object next() throws InterruptedException {
         Object event = events.poll(10, TimeUnit.SECONDS);
         assertNotNull("no event in time", event);
@@ -66,7 +89,7 @@ public abstract class ConnectionTestBase {
         return data;
     }
 
-    /** An extended (-32) frame with its 4-byte length, XOR-encrypted with the key as the server sends it. */
+    /** An extended (-32) frame with its 4-byte length, XOR-encrypted with the key as the server sends it; a key of {0} leaves it plain. */
     protected static byte[] encryptedExtendedFrame(byte[] key, int type, byte[] body) throws IOException {
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(frame);

@@ -28,6 +28,11 @@ public final class ConnectTask implements Runnable
         owner.connected = true;
         try {
             owner.socket = (SocketConnection)Connector.open(address); 
+            if (owner.cancelled) {
+                // Le watchdog a deja signale l'echec : on ferme la socket arrivee trop tard
+                owner.disconnect();
+                return;
+            }
             owner.output = owner.socket.openDataOutputStream();
             owner.input = owner.socket.openDataInputStream();
             

@@ -40,6 +40,12 @@ public final class ConnectTask implements Runnable
         try
         {
             connection.socket = (SocketConnection) Connector.open(address);
+            // The timeout watcher has already reported the failure: close the late socket
+            if (connection.cancelled)
+            {
+                connection.disconnect();
+                return;
+            }//end if 
             connection.outputStream = ((OutputConnection) connection.socket).openDataOutputStream();
             connection.inputStream = ((InputConnection) connection.socket).openDataInputStream();
             new Thread(ServerConnection.getSender(connection)).start();

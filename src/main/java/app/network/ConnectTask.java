@@ -33,6 +33,12 @@ public final class ConnectTask implements Runnable
         try
         {
             this.owner.socket = (SocketConnection) Connector.open(this.host);
+            if (this.owner.aborted)
+            {
+                // The watchdog has already reported the failure: drop the late socket
+                this.owner.disconnect();
+                return;
+            }
             this.owner.output = ((OutputConnection) this.owner.socket).openDataOutputStream();
             this.owner.input = ((InputConnection) this.owner.socket).openDataInputStream();
             (new Thread(NetConnection.getSendQueue(this.owner))).start();
