@@ -1,6 +1,7 @@
 package app.connection;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 
 public final class MessageReader implements Runnable {
@@ -26,14 +27,17 @@ public final class MessageReader implements Runnable {
 					b = connection.input.readByte();
 					if (ServerConnection.isEncrypted(connection))
 						b = ServerConnection.decrypt(connection, b);
-					len = (ServerConnection.decrypt(connection, connection.input
-							.readByte()) & 0xff) << 24;
-					len |= ((ServerConnection.decrypt(connection, connection.input
-							.readByte()) & 0xff) << 16);
-					len |= ((ServerConnection.decrypt(connection, connection.input
-							.readByte()) & 0xff) << 8);
-					len |= (ServerConnection.decrypt(connection, connection.input
-							.readByte()) & 0xff);
+					if (ServerConnection.isEncrypted(connection)) {
+						len = (ServerConnection.decrypt(connection, connection.input
+								.readByte()) & 0xff) << 24;
+						len |= ((ServerConnection.decrypt(connection, connection.input
+								.readByte()) & 0xff) << 16);
+						len |= ((ServerConnection.decrypt(connection, connection.input
+								.readByte()) & 0xff) << 8);
+						len |= (ServerConnection.decrypt(connection, connection.input
+								.readByte()) & 0xff);
+					} else
+						len = connection.input.readInt();
 				} else if (ServerConnection.isEncrypted(connection)) {
 					byte b2 = connection.input.readByte();
 					byte b3 = connection.input.readByte();
@@ -68,6 +72,8 @@ public final class MessageReader implements Runnable {
 								+ "Kb";
 					}
 				}
+				if (totalLength < len)
+					throw new EOFException();
 
 				if (ServerConnection.isEncrypted(connection)) {
 					for (int i = 0; i < data.length; i++) {

@@ -1,5 +1,6 @@
 package app.net;
 
+import java.io.EOFException;
 import java.io.IOException;
 
 public final class MessageReader implements Runnable
@@ -33,11 +34,18 @@ public final class MessageReader implements Runnable
                     {
                         contentId = ServerConnection.decryptByte(connection, contentId);
                     }//end if 
-                    byte firstByte = ServerConnection.decryptByte(connection, connection.inputStream.readByte());
-                    byte secondByte = ServerConnection.decryptByte(connection, connection.inputStream.readByte());
-                    byte thirdByte = ServerConnection.decryptByte(connection, connection.inputStream.readByte());
-                    byte fourthByte = ServerConnection.decryptByte(connection, connection.inputStream.readByte());
-                    length = ((firstByte & 255) << 24 | (secondByte & 255) << 16 | (thirdByte & 255) << 8 | fourthByte & 255);
+                    if (ServerConnection.isEncrypted(connection))
+                    {
+                        byte firstByte = ServerConnection.decryptByte(connection, connection.inputStream.readByte());
+                        byte secondByte = ServerConnection.decryptByte(connection, connection.inputStream.readByte());
+                        byte thirdByte = ServerConnection.decryptByte(connection, connection.inputStream.readByte());
+                        byte fourthByte = ServerConnection.decryptByte(connection, connection.inputStream.readByte());
+                        length = ((firstByte & 255) << 24 | (secondByte & 255) << 16 | (thirdByte & 255) << 8 | fourthByte & 255);
+                    }//end if 
+                    else
+                    {
+                        length = connection.inputStream.readInt();
+                    }//end else
                 }//end if 
                 else
                 {
@@ -76,6 +84,10 @@ public final class MessageReader implements Runnable
                         connection.statusText = total / 1024 + "." + total % 1024 / 102 + "Kb";
                     }//end if 
                 }//end while
+                if (readLength < length)
+                {
+                    throw new EOFException();
+                }//end if 
                 if (ServerConnection.isEncrypted(connection))
                 {
                     for (int i = 0; i < content.length; i++)

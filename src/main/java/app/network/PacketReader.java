@@ -46,10 +46,17 @@ public final class PacketReader implements Runnable
                     {
                         packetId = NetConnection.decryptByte(this.connection, packetId);
                     }
-                    dataLength = (NetConnection.decryptByte(this.connection, this.connection.input.readByte()) & 255) << 24
-                            | (NetConnection.decryptByte(this.connection, this.connection.input.readByte()) & 255) << 16
-                            | (NetConnection.decryptByte(this.connection, this.connection.input.readByte()) & 255) << 8
-                            | NetConnection.decryptByte(this.connection, this.connection.input.readByte()) & 255;
+                    if (NetConnection.isEncrypted(this.connection))
+                    {
+                        dataLength = (NetConnection.decryptByte(this.connection, this.connection.input.readByte()) & 255) << 24
+                                | (NetConnection.decryptByte(this.connection, this.connection.input.readByte()) & 255) << 16
+                                | (NetConnection.decryptByte(this.connection, this.connection.input.readByte()) & 255) << 8
+                                | NetConnection.decryptByte(this.connection, this.connection.input.readByte()) & 255;
+                    }
+                    else
+                    {
+                        dataLength = this.connection.input.readInt();
+                    }
                 }
                 else if (NetConnection.isEncrypted(this.connection))
                 {

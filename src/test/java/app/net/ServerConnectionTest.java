@@ -108,4 +108,14 @@ public class ServerConnectionTest extends ConnectionTestBase implements Connecti
         assertEquals(10000 + 5, reading.bytesReceived);
         assertEquals("disconnected", next());
     }
+
+    @Test
+    public void readerTakesAPlainExtendedFrameBeforeTheKey() throws Exception {
+        ServerConnection reading = new ServerConnection();
+        reading.open = true;
+        reading.inputStream = new DataInputStream(new ByteArrayInputStream(encryptedExtendedFrame(new byte[] {0}, 9, pattern(300))));
+        reading.listener = this;
+        new MessageReader(reading).run();
+        assertArrayEquals(pattern(300), ((Packet) next()).getData());
+    }
 }

@@ -110,4 +110,14 @@ public class NetConnectionTest extends ConnectionTestBase implements NetEventLis
         assertEquals(10000 + 5, reading.bytesReceived);
         assertEquals("disconnected", next());
     }
+
+    @Test
+    public void readerTakesAPlainExtendedFrameBeforeTheKey() throws Exception {
+        NetConnection reading = new NetConnection();
+        reading.connected = true;
+        reading.input = new DataInputStream(new ByteArrayInputStream(encryptedExtendedFrame(new byte[] {0}, 9, pattern(300))));
+        reading.listener = this;
+        new PacketReader(reading).run();
+        assertArrayEquals(pattern(300), ((Packet) next()).getData());
+    }
 }
