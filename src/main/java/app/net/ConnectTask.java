@@ -1,7 +1,5 @@
 package app.net;
 
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 import lib.Connector;
@@ -46,8 +44,8 @@ public final class ConnectTask implements Runnable
                 connection.disconnect();
                 return;
             }//end if 
-            connection.outputStream = ((OutputConnection) connection.socket).openDataOutputStream();
-            connection.inputStream = ((InputConnection) connection.socket).openDataInputStream();
+            connection.outputStream = connection.socket.openDataOutputStream();
+            connection.inputStream = connection.socket.openDataInputStream();
             new Thread(ServerConnection.getSender(connection)).start();
             connection.readerThread = new Thread(new MessageReader(connection));
             connection.readerThread.start();

@@ -1,7 +1,5 @@
 package app.network;
 
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 import lib.Connector;
@@ -39,8 +37,8 @@ public final class ConnectTask implements Runnable
                 this.owner.disconnect();
                 return;
             }
-            this.owner.output = ((OutputConnection) this.owner.socket).openDataOutputStream();
-            this.owner.input = ((InputConnection) this.owner.socket).openDataInputStream();
+            this.owner.output = this.owner.socket.openDataOutputStream();
+            this.owner.input = this.owner.socket.openDataInputStream();
             (new Thread(NetConnection.getSendQueue(this.owner))).start();
             this.owner.readerThread = new Thread(new PacketReader(this.owner));
             this.owner.readerThread.start();

@@ -2,8 +2,6 @@ package app.network;
 
 import app.network.main.GameMain;
 
-import javax.microedition.io.Connection;
-
 /**
  * Waits for 20 seconds and calls onConnectFailed() if still connecting.
  * Started by ConnectTask at the beginning of a connect attempt.
@@ -32,7 +30,7 @@ public final class ConnectWatchdog implements Runnable
                 // Initial connection timed out
                 try
                 {
-                    ((Connection) this.task.owner.socket).close();
+                    this.task.owner.socket.close();
                 }
                 catch (Exception e)
                 {

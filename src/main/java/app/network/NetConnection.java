@@ -5,7 +5,6 @@ import app.network.main.GameMidlet;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -174,7 +173,7 @@ public final class NetConnection implements Connectable
             this.connecting = false;
             if (this.socket != null)
             {
-                ((Connection) this.socket).close();
+                this.socket.close();
                 this.socket = null;
             }
             if (this.output != null)
