@@ -1,6 +1,5 @@
 package app.connection;
 
-import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 
@@ -113,8 +112,7 @@ public final class MessageReader implements Runnable {
 	}
 
 	private void receiveKey(Message m) throws IOException {
-		DataInputStream dis = m.getReader();
-		int nbKeys = dis.readByte();
+		int nbKeys = m.getReader().readByte();
 		connection.key = new byte[nbKeys];
 		for (int i = 0; i < nbKeys; i++)
 			connection.key[i] = m.getReader().readByte();

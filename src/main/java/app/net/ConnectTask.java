@@ -29,9 +29,7 @@ public final class ConnectTask implements Runnable
     {
         connection.cancelled = false;
 // start thread for reconnect when open connection timeout
-        Runnable reconnectTask = new ConnectTimeoutWatcher(this);
-        Thread reconnectThread = new Thread(reconnectTask);
-        reconnectThread.start();
+        new Thread(new ConnectTimeoutWatcher(this)).start();
         connection.connecting = true;
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         connection.open = true;

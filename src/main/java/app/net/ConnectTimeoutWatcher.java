@@ -27,8 +27,7 @@ public final class ConnectTimeoutWatcher implements Runnable
         long currentTime = System.currentTimeMillis();
         if (currentTime - previousTime >= 20000L)
         {
-            ConnectTask t = task;
-            if (t.connection.connecting)
+            if (task.connection.connecting)
             {
                 try
                 {
@@ -37,14 +36,14 @@ public final class ConnectTimeoutWatcher implements Runnable
                 catch (Exception ex)
                 {
                 }//end catch 
-                t.connection.cancelled = true;
-                t.connection.connecting = false;
-                t.connection.open = false;
-                t.connection.listener.onConnectionFail();
+                task.connection.cancelled = true;
+                task.connection.connecting = false;
+                task.connection.open = false;
+                task.connection.listener.onConnectionFail();
             }//end if 
             else if (task.connection.reconnectPending && MainGame.currentState != GameTimer.getTicks())
             {
-                t.connection.reconnect(5);
+                task.connection.reconnect(5);
             }//end if 
         }//end if 
     }//end  run

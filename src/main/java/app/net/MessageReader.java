@@ -36,11 +36,10 @@ public final class MessageReader implements Runnable
                     }//end if 
                     if (ServerConnection.isEncrypted(connection))
                     {
-                        byte firstByte = ServerConnection.decryptByte(connection, connection.inputStream.readByte());
-                        byte secondByte = ServerConnection.decryptByte(connection, connection.inputStream.readByte());
-                        byte thirdByte = ServerConnection.decryptByte(connection, connection.inputStream.readByte());
-                        byte fourthByte = ServerConnection.decryptByte(connection, connection.inputStream.readByte());
-                        length = ((firstByte & 255) << 24 | (secondByte & 255) << 16 | (thirdByte & 255) << 8 | fourthByte & 255);
+                        length = (ServerConnection.decryptByte(connection, connection.inputStream.readByte()) & 255) << 24
+                                | (ServerConnection.decryptByte(connection, connection.inputStream.readByte()) & 255) << 16
+                                | (ServerConnection.decryptByte(connection, connection.inputStream.readByte()) & 255) << 8
+                                | ServerConnection.decryptByte(connection, connection.inputStream.readByte()) & 255;
                     }//end if 
                     else
                     {
@@ -53,9 +52,8 @@ public final class MessageReader implements Runnable
                     {
                         byte highByte = connection.inputStream.readByte();
                         byte lowByte = connection.inputStream.readByte();
-                        byte lengthHigh = ServerConnection.decryptByte(connection, highByte);
-                        byte lengthLow = ServerConnection.decryptByte(connection, lowByte);
-                        length = (lengthHigh & 255) << 8 | lengthLow & 255;
+                        length = (ServerConnection.decryptByte(connection, highByte) & 255) << 8
+                                | ServerConnection.decryptByte(connection, lowByte) & 255;
                     }//end if 
                     else
                     {

@@ -104,10 +104,8 @@ public final class ServerConnection implements Channel
                 int length = content.length;
                 if (packet.command != -31 && encrypted)
                 {
-                    byte lengthHigh = xorKey((byte) (length >> 8));
-                    outputStream.writeByte(lengthHigh);
-                    byte lengthLow = xorKey((byte) length);
-                    outputStream.writeByte(lengthLow);
+                    outputStream.writeByte(xorKey((byte) (length >> 8)));
+                    outputStream.writeByte(xorKey((byte) length));
                 }//end if 
                 else
                 {
@@ -200,8 +198,7 @@ public final class ServerConnection implements Channel
     {
         reconnectPending = true;
         close2();
-        Thread th = new Thread(new ReconnectTask(this, seconds));
-        th.start();
+        new Thread(new ReconnectTask(this, seconds)).start();
     }//end  reconnect
 
 

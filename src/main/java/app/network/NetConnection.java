@@ -112,10 +112,8 @@ public final class NetConnection implements Connectable
                 int size = data.length;
                 if (packet.id != -31 && this.encrypted)
                 {
-                    byte high = encryptByte((byte) (size >> 8));
-                    this.output.writeByte(high);
-                    byte low = encryptByte((byte) size);
-                    this.output.writeByte(low);
+                    this.output.writeByte(encryptByte((byte) (size >> 8)));
+                    this.output.writeByte(encryptByte((byte) size));
                 }
                 else
                 {
@@ -243,12 +241,11 @@ public final class NetConnection implements Connectable
     /** Wait up to 20 seconds (the argument is ignored), or until woken by wakeSleepers(). */
     static void sleepUnlessWoken(long ms)
     {
-        long interval = 20000L;
         synchronized (sleepLock)
         {
             try
             {
-                sleepLock.wait(interval);
+                sleepLock.wait(20000L);
             }
             catch (Exception e)
             {
