@@ -26,7 +26,7 @@ public final class ConnectTask implements Runnable
         // Watchdog will declare failure if still connecting after 20s
         (new Thread(new ConnectWatchdog(this))).start();
         this.owner.connecting = true;
-        Thread.currentThread().setPriority(1);
+        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         this.owner.connected = true;
         try
         {
