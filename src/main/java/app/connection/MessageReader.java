@@ -38,10 +38,10 @@ public final class MessageReader implements Runnable {
 					} else
 						len = connection.input.readInt();
 				} else if (ServerConnection.isEncrypted(connection)) {
-					byte b2 = connection.input.readByte();
-					byte b3 = connection.input.readByte();
-					len = (ServerConnection.decrypt(connection, b2) & 0xff) << 8;
-					len |= (ServerConnection.decrypt(connection, b3) & 0xff);
+					byte high = connection.input.readByte();
+					byte low = connection.input.readByte();
+					len = (ServerConnection.decrypt(connection, high) & 0xff) << 8;
+					len |= (ServerConnection.decrypt(connection, low) & 0xff);
 				} else
 					len = connection.input.readUnsignedShort();
 				if (len < 0)
@@ -88,8 +88,8 @@ public final class MessageReader implements Runnable {
 						receiveKey(m);
 					else
 						connection.listener.onMessage(m);
-				} catch (Exception metiercsdf) {
-					metiercsdf.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		} catch (Exception e) {

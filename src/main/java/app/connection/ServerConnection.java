@@ -112,10 +112,10 @@ public final class ServerConnection implements IConnection {
 	}
 
 	private byte encrypt(byte b) {
-		byte b2 = (byte) ((b & 0xff) ^ (key[writeKeyIndex++] & 0xff));
+		byte result = (byte) ((b & 0xff) ^ (key[writeKeyIndex++] & 0xff));
 		if (writeKeyIndex >= key.length)
 			writeKeyIndex %= key.length;
-		return b2;
+		return result;
 	}
 
 	/**
@@ -208,8 +208,8 @@ public final class ServerConnection implements IConnection {
 		return connection.sender;
 	}
 
-	static void setConnectTime(ServerConnection connection, long time1) {
-		connection.connectTime = time1;
+	static void setConnectTime(ServerConnection connection, long time) {
+		connection.connectTime = time;
 	}
 
 	static void writeTo(ServerConnection connection, Message message) {

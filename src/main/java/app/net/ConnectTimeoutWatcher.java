@@ -13,10 +13,10 @@ public final class ConnectTimeoutWatcher implements Runnable
     /// <summary>
     /// Initializes a new instance of the ConnectTimeoutWatcher class.
     /// </summary>
-    /// <param name="connector">Connector for the current connection</param>
-    ConnectTimeoutWatcher(ConnectTask connector)
+    /// <param name="connectTask">Task of the current connection attempt</param>
+    ConnectTimeoutWatcher(ConnectTask connectTask)
     {
-        task = connector;
+        task = connectTask;
     }//end  ConnectTimeoutWatcher
 
 

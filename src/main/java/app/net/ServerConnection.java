@@ -152,11 +152,11 @@ public final class ServerConnection implements Channel
     /// </summary>
     public final void disconnect()
     {
-        close2();
+        closeAll();
     }//end  disconnect
 
 
-    private void close2()
+    private void closeAll()
     {
         key = null;
         readKeyIndex = 0;
@@ -187,7 +187,7 @@ public final class ServerConnection implements Channel
         {
             err.printStackTrace();
         }//end catch 
-    }//end  close2
+    }//end  closeAll
 
 
     /// <summary>
@@ -197,7 +197,7 @@ public final class ServerConnection implements Channel
     public final void reconnect(int seconds)
     {
         reconnectPending = true;
-        close2();
+        closeAll();
         new Thread(new ReconnectTask(this, seconds)).start();
     }//end  reconnect
 
@@ -296,7 +296,7 @@ public final class ServerConnection implements Channel
     /// </summary>
     static void closeConnection(ServerConnection connection)
     {
-        connection.close2();
+        connection.closeAll();
     }//end  closeConnection
 
 
